@@ -1,0 +1,7 @@
+package com.mirorix.events;
+
+public interface BannerListener {
+    void onBannerShown();
+
+    void onBannerClicked();
+}

@@ -1,0 +1,5 @@
+package com.mirorix.events;
+
+public interface CrossListener {
+    void onClicked();
+}

@@ -1,0 +1,7 @@
+package com.mirorix.events;
+
+public interface DisableAdListener {
+    void onAdDisabled();
+
+    void onAdDisableError(String error);
+}

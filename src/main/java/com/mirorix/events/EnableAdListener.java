@@ -1,0 +1,7 @@
+package com.mirorix.events;
+
+public interface EnableAdListener {
+    void onAdEnabled();
+
+    void onAdEnableError(String error);
+}

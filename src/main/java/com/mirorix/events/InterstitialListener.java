@@ -1,0 +1,11 @@
+package com.mirorix.events;
+
+public interface InterstitialListener {
+    void onInterstitialReady();
+
+    void onInterstitialShown();
+
+    void onInterstitialClosed();
+
+    void onCommercialInterstitialReady();
+}

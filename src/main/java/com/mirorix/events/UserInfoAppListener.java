@@ -1,0 +1,5 @@
+package com.mirorix.events;
+
+public interface UserInfoAppListener {
+    void onSetUserInfo(String userInfo);
+}
