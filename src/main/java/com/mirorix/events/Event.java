@@ -1235,28 +1235,28 @@ public class Event {
             result = false;
         } else {
             if (type.equalsIgnoreCase(AdType.banner.name())) {
-                bannerListenerGameObjects.clear();
+                bannerListenerGameObjects.remove(gameObject);
                 Logger.d(TAG, "Banner GameObject " + gameObject + " removed");
             } else if (type.equalsIgnoreCase(AdType.interstitial.name())) {
-                interstitialListenerGameObjects.clear();
+                interstitialListenerGameObjects.remove(gameObject);
                 Logger.d(TAG, "Interstitial GameObject " + gameObject + " removed");
             } else if (type.equalsIgnoreCase(AdType.rewardedVideo.name())) {
-                rewardedVideoListenerGameObjects.clear();
+                rewardedVideoListenerGameObjects.remove(gameObject);
                 Logger.d(TAG, "RewardedVideo GameObject " + gameObject + " removed");
             } else if (type.equalsIgnoreCase(AdType.innerInApp.name())) {
-                innerInappListnerGameObjects.clear();
+                innerInappListnerGameObjects.remove(gameObject);
                 Logger.d(TAG, "InnerInApp GameObject" + gameObject + " removed");
             } else if (type.equalsIgnoreCase(AdType.sharing.name())) {
-                shareListnerGameObjects.clear();
+                shareListnerGameObjects.remove(gameObject);
                 Logger.d(TAG, "Share GameObject" + gameObject + " removed");
             } else if (type.equalsIgnoreCase(AdType.internet.name())) {
-                internetConnectionListnerGameObjects.clear();
+                internetConnectionListnerGameObjects.remove(gameObject);
                 Logger.d(TAG, "Internet GameObject" + gameObject + " removed");
             } else if (type.equalsIgnoreCase(AdType.flex.name())) {
-                flexListnerGameObjects.clear();
+                flexListnerGameObjects.remove(gameObject);
                 Logger.d(TAG, "Flex GameObject" + gameObject + " removed");
             } else if (type.equalsIgnoreCase(AdType.policy.name())) {
-                policyListnerGameObjects.clear();
+                policyListnerGameObjects.remove(gameObject);
                 Logger.d(TAG, "Policy GameObject" + gameObject + " removed");
             } else {
                 result = false;
