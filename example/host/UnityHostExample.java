@@ -76,9 +76,9 @@ public class UnityHostExample {
         for (String type : new String[]{"banner", "interstitial", "rewardedVideo", "flex", "innerInApp", "sharing", "internet", "policy"}) {
             Event.addAdListener("Game", type);
         }
-        send(bus, "interstitial_ready", true);
-        send(bus, "rewarded_ready", true);
-        send(bus, "policy_ready", new JSONObject().put("register_text", "Accept the terms"));
+        services.send("interstitial_ready", true);
+        services.send("rewarded_ready", true);
+        services.send("policy_ready", new JSONObject().put("register_text", "Accept the terms"));
         Event.showInterstitial();
         Event.showRewardedVideo();
         Event.setInterstitialDelay(30);
@@ -96,13 +96,6 @@ public class UnityHostExample {
                 + ", interstitial delay " + Event.getCurrentInterstitialDelay()
                 + ", policy ready " + Event.isPolicyReady()
                 + ", register text " + Event.getRegisterText());
-    }
-
-    private static void send(SerializedSubject<Map<String, Object>, Map<String, Object>> bus, String id, Object value) {
-        Map<String, Object> event = new HashMap<>();
-        event.put("id", id);
-        event.put("value", value);
-        bus.onNext(event);
     }
 
     /**

@@ -83,7 +83,10 @@ public class AppServices {
         }
     }
 
-    private void send(String id, Object value) {
+    /**
+     * Puts an event on the bus as these services do, its payload under "value".
+     */
+    public void send(String id, Object value) {
         Map<String, Object> event = new HashMap<>();
         event.put("id", id);
         event.put("value", value);

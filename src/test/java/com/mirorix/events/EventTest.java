@@ -59,7 +59,7 @@ public class EventTest {
         assertTrue(Event.addAdListener("A", "banner"));
         assertTrue(Event.addAdListener("B", "banner"));
         assertTrue(Event.removeAdListener("A", "banner"));
-        send("banner_shown", null);
+        services.send("banner_shown", null);
         waitFor(() -> has("B.onAdEvent({\"bannerType\":\"banner\",\"event\":\"imp\"})"));
 
         assertTrue(has("B.onAdEvent({\"bannerType\":\"banner\",\"event\":\"imp\"})"));
@@ -69,11 +69,11 @@ public class EventTest {
     @Test
     public void interstitial() throws Exception {
         Event.addAdListener("I", "interstitial");
-        send("interstitial_ready", true);
-        send("commercial_interstitial_ready", true);
-        send("interstitial_after_time", 42L);
+        services.send("interstitial_ready", true);
+        services.send("commercial_interstitial_ready", true);
+        services.send("interstitial_after_time", 42L);
         Event.showInterstitial();
-        send("promo_interstitial_shown", null);
+        services.send("promo_interstitial_shown", null);
         waitFor(() -> UnityPlayer.messages.size() == 5);
 
         assertTrue(Event.isInterstitialReady());
@@ -90,7 +90,7 @@ public class EventTest {
     public void rewardedVideoSendsTheRewardAsAString() throws Exception {
         Event.addAdListener("R", "rewardedVideo");
         services.setReward(5);
-        send("rewarded_ready", true);
+        services.send("rewarded_ready", true);
         Event.showRewardedVideo();
         waitFor(() -> UnityPlayer.messages.size() == 4);
 
@@ -105,11 +105,11 @@ public class EventTest {
     @Test
     public void banner() throws Exception {
         Event.addAdListener("Ban", "banner");
-        send("banner_width", 320);
-        send("banner_height", 50);
+        services.send("banner_width", 320);
+        services.send("banner_height", 50);
         Event.setBannerVisible(true);
-        send("promo_banner_loaded", null);
-        send("banner_clicked", null);
+        services.send("promo_banner_loaded", null);
+        services.send("banner_clicked", null);
         waitFor(() -> count("Ban.onAdEvent({\"bannerType\":\"banner\",\"event\":\"imp\"})") == 2
                 && has("Ban.onAdEvent({\"bannerType\":\"banner\",\"event\":\"click\"})"));
 
@@ -122,9 +122,9 @@ public class EventTest {
     @Test
     public void flex() throws Exception {
         Event.addAdListener("F", "flex");
-        send("flex_ready", true);
-        send("flex_width", 300);
-        send("flex_height", 250);
+        services.send("flex_ready", true);
+        services.send("flex_width", 300);
+        services.send("flex_height", 250);
         Event.showFlex();
         Event.closeFlex();
         waitFor(() -> UnityPlayer.messages.size() == 3);
@@ -141,17 +141,7 @@ public class EventTest {
     @Test
     public void adsOffAndOn() throws Exception {
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
-        Event.setDisabledAdListener(new DisableAdListener() {
-            @Override
-            public void onAdDisabled() {
-                calls.add("disabled");
-            }
-
-            @Override
-            public void onAdDisableError(String error) {
-                calls.add(error);
-            }
-        });
+        Event.setDisabledAdListener(disableRecorder(calls));
         Event.disableAd("U", "onDisable");
         waitFor(() -> has("U.onDisable(success)") && calls.contains("disabled"));
         assertTrue(Event.isAdDisabled());
@@ -182,17 +172,7 @@ public class EventTest {
         waitFor(Event::isAdDisabled);
         published.clear();
         Event.disableAd("U", "onDisable");
-        Event.disableAd(new DisableAdListener() {
-            @Override
-            public void onAdDisabled() {
-                errors.add("disabled");
-            }
-
-            @Override
-            public void onAdDisableError(String error) {
-                errors.add(error);
-            }
-        });
+        Event.disableAd(disableRecorder(errors));
         waitFor(() -> false, 20);
         assertTrue(has("U.onDisable(Ad already disabled)"));
         assertEquals(Collections.singletonList("Ad already disabled"), errors);
@@ -221,7 +201,7 @@ public class EventTest {
         Event.enableCross("C", "onCross");
         waitFor(() -> ids().contains("enable_cross"), 100);
         waitFor(() -> false, 10);
-        send("cross_clicked", null);
+        services.send("cross_clicked", null);
         waitFor(() -> has("C.onCross()") && calls.contains("clicked"));
 
         assertEquals(Arrays.asList("listener", "enable", "clicked"), calls);
@@ -261,7 +241,7 @@ public class EventTest {
     @Test
     public void sharing() throws Exception {
         Event.addAdListener("S", "sharing");
-        send("share_network", "mail,vk");
+        services.send("share_network", "mail,vk");
         Event.share("mail", new HashMap<>());
         waitFor(() -> UnityPlayer.messages.size() == 1);
 
@@ -323,13 +303,13 @@ public class EventTest {
     @Test
     public void policy() throws Exception {
         Event.addAdListener("P", "policy");
-        send("privacy_url", "https://example.com/privacy");
-        send("eula_url", "https://example.com/eula");
-        send("tos_url", "https://example.com/tos");
-        send("policy_ready", new JSONObject().put("register_text", "Sign up"));
+        services.send("privacy_url", "https://example.com/privacy");
+        services.send("eula_url", "https://example.com/eula");
+        services.send("tos_url", "https://example.com/tos");
+        services.send("policy_ready", new JSONObject().put("register_text", "Sign up"));
         Event.showPolicyContent();
-        send("policy_accepted", "base");
-        send("policy_revoked", "base");
+        services.send("policy_accepted", "base");
+        services.send("policy_revoked", "base");
         waitFor(() -> has("P.onPolicyHandler({\"event\":\"revoked\",\"type\":\"base\"})"));
 
         assertTrue(Event.isPolicyReady());
@@ -343,7 +323,7 @@ public class EventTest {
 
     @Test
     public void policyListenerSetAfterReadyStillGetsIt() throws Exception {
-        send("policy_ready", new JSONObject().put("register_text", "Join us"));
+        services.send("policy_ready", new JSONObject().put("register_text", "Join us"));
         waitFor(() -> "Join us".equals(Event.getRegisterText()));
         List<String> calls = new ArrayList<>();
         Event.setPolicyListener(recorder(calls));
@@ -359,20 +339,20 @@ public class EventTest {
         Event.setPolicyListener(recorder(calls));
         Event.showRegisterPolicyContent();
         Thread.sleep(100);
-        send("policy_error", null);
+        services.send("policy_error", null);
         waitFor(() -> calls.contains("error register"));
         assertTrue(calls.contains("error register"));
 
         calls.clear();
         Event.showRegisterPolicyContent();
         waitFor(() -> calls.contains("shown"));
-        send("policy_error", null);
+        services.send("policy_error", null);
         waitFor(() -> false, 20);
         assertFalse(calls.contains("error register"));
 
         Event.showPolicyContent();
         Thread.sleep(100);
-        send("policy_error", null);
+        services.send("policy_error", null);
         waitFor(() -> calls.contains("error base"));
         assertTrue(calls.contains("error base"));
     }
@@ -402,7 +382,7 @@ public class EventTest {
         assertFalse(Event.addAdListener("X", "video"));
 
         assertTrue(Event.addAdListener("Case", "BaNnEr"));
-        send("banner_shown", null);
+        services.send("banner_shown", null);
         waitFor(() -> has("Case.onAdEvent({\"bannerType\":\"banner\",\"event\":\"imp\"})"));
         assertTrue(has("Case.onAdEvent({\"bannerType\":\"banner\",\"event\":\"imp\"})"));
         Event.removeAdListener("Case", "banner");
@@ -433,6 +413,20 @@ public class EventTest {
         assertEquals(13, (int) Collections.max(times));
     }
 
+    private static DisableAdListener disableRecorder(List<String> calls) {
+        return new DisableAdListener() {
+            @Override
+            public void onAdDisabled() {
+                calls.add("disabled");
+            }
+
+            @Override
+            public void onAdDisableError(String error) {
+                calls.add(error);
+            }
+        };
+    }
+
     private static PolicyListener recorder(List<String> calls) {
         return new PolicyListener() {
             @Override
@@ -460,13 +454,6 @@ public class EventTest {
                 calls.add("ready");
             }
         };
-    }
-
-    private static void send(String id, Object value) {
-        Map<String, Object> event = new HashMap<>();
-        event.put("id", id);
-        event.put("value", value);
-        bus.onNext(event);
     }
 
     private static List<Object> ids() {
