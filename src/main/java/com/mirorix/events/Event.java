@@ -133,7 +133,7 @@ public class Event {
      * interstitial and rewarded listeners start non-null, so their events flow from init on.
      * flexListener starts null until addAdListener or setFlexListener sets it.
      */
-    private static BannerListener bannerListener = new BannerListener() {
+    private static BannerListener bannerUnityListener = new BannerListener() {
         @Override
         public void onBannerShown() {
             Logger.d(TAG, "onBannerShown");
@@ -154,7 +154,7 @@ public class Event {
         }
     };
 
-    private static InterstitialListener interstitialListener = new InterstitialListener() {
+    private static InterstitialListener interstitialUnityListener = new InterstitialListener() {
         @Override
         public void onInterstitialReady() {
             Logger.d(TAG, "onInterstitialReady");
@@ -223,7 +223,7 @@ public class Event {
 
     };
 
-    private static RewardedVideoListener rewardedVideoListener = new RewardedVideoListener() {
+    private static RewardedVideoListener rewardedVideoUnityListener = new RewardedVideoListener() {
         @Override
         public void onRewardedVideoDidReady() {
             Logger.d(TAG, "onRewardedVideoDidReady");
@@ -264,6 +264,10 @@ public class Event {
             }
         }
     };
+
+    private static BannerListener bannerListener = bannerUnityListener;
+    private static InterstitialListener interstitialListener = interstitialUnityListener;
+    private static RewardedVideoListener rewardedVideoListener = rewardedVideoUnityListener;
 
     private static InnerInappListener innerInAppListener = new InnerInappListener() {
         @Override
@@ -1190,15 +1194,15 @@ public class Event {
             if (type.equalsIgnoreCase(AdType.banner.name())) {
                 Logger.d(TAG, "Add " + gameObject + " gameObject as banner listener");
                 bannerListenerGameObjects.add(gameObject);
-                setBannerListener(bannerListener);
+                setBannerListener(bannerUnityListener);
             } else if (type.equalsIgnoreCase(AdType.interstitial.name())) {
                 Logger.d(TAG, "Add " + gameObject + " gameObject as interstitial listener");
                 interstitialListenerGameObjects.add(gameObject);
-                setInterstitialListener(interstitialListener);
+                setInterstitialListener(interstitialUnityListener);
             } else if (type.equalsIgnoreCase(AdType.rewardedVideo.name())) {
                 Logger.d(TAG, "Add " + gameObject + " gameObject as rewarded video listener");
                 rewardedVideoListenerGameObjects.add(gameObject);
-                setRewardedVideoListener(rewardedVideoListener);
+                setRewardedVideoListener(rewardedVideoUnityListener);
             } else if (type.equalsIgnoreCase(AdType.innerInApp.name())) {
                 Logger.d(TAG, "Add " + gameObject + " gameObject as inner innap listener");
                 innerInappListnerGameObjects.add(gameObject);
