@@ -617,9 +617,8 @@ public class Event {
                 });
 
         // Both "value" and "errorText" must be present. A missing one throws on toString and ends
-        // this subscription. cast(Map.class) only widens the element type.
+        // this subscription.
         subscribe("share_error")
-                .cast(Map.class)
                 .filter(v -> shareListener != null)
                 .subscribe(m -> shareListener.onSharingFailed(m.get("value").toString(),
                         m.get("errorText").toString())
