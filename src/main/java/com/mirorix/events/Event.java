@@ -267,7 +267,7 @@ public class Event {
     private static InterstitialListener interstitialListener = interstitialUnityListener;
     private static RewardedVideoListener rewardedVideoListener = rewardedVideoUnityListener;
 
-    private static InnerInappListener innerInAppListener = new InnerInappListener() {
+    private static InnerInappListener innerInAppUnityListener = new InnerInappListener() {
         @Override
         public void onInnerInAppShow() {
             Log.d(TAG, "onInnerInAppShow");
@@ -1203,7 +1203,7 @@ public class Event {
             } else if (type.equalsIgnoreCase(AdType.innerInApp.name())) {
                 Logger.d(TAG, "Add " + gameObject + " gameObject as inner innap listener");
                 innerInappListnerGameObjects.add(gameObject);
-                setInnerInAppListener(innerInAppListener);
+                setInnerInAppListener(innerInAppUnityListener);
             } else if (type.equalsIgnoreCase(AdType.sharing.name())) {
                 Logger.d(TAG, "Add " + gameObject + " gameObject as share listener");
                 shareListnerGameObjects.add(gameObject);
