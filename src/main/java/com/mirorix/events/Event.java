@@ -629,18 +629,18 @@ public class Event {
         // adDisabled is updated before the listener check, so isAdDisabled reflects the event even
         // when no listener is set.
         subscribe("ad_disabled")
-                .doOnNext(aVoid -> adDisabled.onNext(true))
-                .filter(aVoid -> disableAdListener != null)
-                .subscribe(aVoid -> disableAdListener.onAdDisabled(),
+                .doOnNext(x -> adDisabled.onNext(true))
+                .filter(x -> disableAdListener != null)
+                .subscribe(x -> disableAdListener.onAdDisabled(),
                         e -> {
                             throw new OnErrorNotImplementedException(e);
                         });
 
         // Mirrors ad_disabled: the state flips to false whether or not an enable listener exists.
         subscribe("ad_enabled")
-                .doOnNext(aVoid -> adDisabled.onNext(false))
-                .filter(aVoid -> enableAdListener != null)
-                .subscribe(aVoid -> enableAdListener.onAdEnabled(),
+                .doOnNext(x -> adDisabled.onNext(false))
+                .filter(x -> enableAdListener != null)
+                .subscribe(x -> enableAdListener.onAdEnabled(),
                         e -> {
                             throw new OnErrorNotImplementedException(e);
                         });
@@ -926,8 +926,8 @@ public class Event {
         } else {
             subscribe("ad_disabled")
                     .take(1)
-                    .filter(aVoid -> listener != null)
-                    .subscribe(aVoid -> listener.onAdDisabled(),
+                    .filter(x -> listener != null)
+                    .subscribe(x -> listener.onAdDisabled(),
                             e -> {
                                 throw new OnErrorNotImplementedException(e);
                             });
@@ -978,8 +978,8 @@ public class Event {
         } else {
             subscribe("ad_enabled")
                     .take(1)
-                    .filter(aVoid -> listener != null)
-                    .subscribe(aVoid -> listener.onAdEnabled());
+                    .filter(x -> listener != null)
+                    .subscribe(x -> listener.onAdEnabled());
             publish("enable_ad");
         }
     }
@@ -1070,8 +1070,8 @@ public class Event {
                 "map", shareParams);
     }
 
-    public static void setInternetConnectionListener(InternetConnectionListener unityListener) {
-        internetConnectionListener = unityListener;
+    public static void setInternetConnectionListener(InternetConnectionListener listener) {
+        internetConnectionListener = listener;
     }
 
     /**
